@@ -1,0 +1,8 @@
+CREATE TABLE sys_user (
+  id BIGSERIAL PRIMARY KEY,
+  login_name VARCHAR(64) NOT NULL UNIQUE,
+  display_name VARCHAR(100) NOT NULL,
+  password_hash VARCHAR(100) NOT NULL,
+  admin BOOLEAN NOT NULL DEFAULT FALSE,
+  created_at TIMESTAMPTZ NOT NULL DEFAULT now()
+);
