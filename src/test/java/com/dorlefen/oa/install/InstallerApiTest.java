@@ -110,7 +110,9 @@ class InstallerApiTest {
         .andExpect(jsonPath("$.code").value(0)).andExpect(jsonPath("$.data.installed").value(true));
 
     Properties config = new Properties();
-    config.load(Files.newBufferedReader(properties.installRoot().resolve(properties.configFile())));
+    try (var reader = Files.newBufferedReader(properties.installRoot().resolve(properties.configFile()))) {
+      config.load(reader);
+    }
     String url = "jdbc:postgresql://" + HOST + ":" + PORT + "/" + DATABASE + "?sslmode=disable";
     assertThat(config).containsEntry("spring.datasource.url", url)
         .containsEntry("spring.datasource.username", USER).containsEntry("spring.datasource.password", PASSWORD);
