@@ -90,13 +90,14 @@ public class InstallerService {
       throw new InstallApiException(HttpStatus.CONFLICT, 40901, "系统已安装");
     }
     InstallRequest.Database database = request.database();
+    String url = jdbcUrl(database);
     try (Connection connection = connect(database)) {
       Properties settings = new Properties();
-      settings.setProperty("spring.datasource.url", jdbcUrl(database));
+      settings.setProperty("spring.datasource.url", url);
       settings.setProperty("spring.datasource.username", database.username());
       settings.setProperty("spring.datasource.password", database.password());
       Path pendingFile = write(properties.pendingFile(), settings);
-      Flyway.configure().dataSource(jdbcUrl(database), database.username(), database.password()).load().migrate();
+      Flyway.configure().dataSource(url, database.username(), database.password()).load().migrate();
       saveAdministrator(connection, request.administrator());
       Path configFile = resolve(properties.configFile());
       Files.createDirectories(configFile.getParent());
