@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.springframework.web.util.UrlPathHelper;
 
 @Component
 public class SetupTokenFilter extends OncePerRequestFilter {
@@ -24,9 +25,9 @@ public class SetupTokenFilter extends OncePerRequestFilter {
 
   @Override
   protected boolean shouldNotFilter(HttpServletRequest request) {
-    // Paths outside /api/install/, and OPTIONS preflight requests, pass through without a token
-    // check.
-    return !request.getRequestURI().startsWith("/api/install/") || "OPTIONS".equalsIgnoreCase(request.getMethod());
+    // Paths outside /api/install/ (decoded, within the context path, as routing sees them), and
+    // OPTIONS preflight requests, pass through without a token check.
+    return !UrlPathHelper.defaultInstance.getPathWithinApplication(request).startsWith("/api/install/") || "OPTIONS".equalsIgnoreCase(request.getMethod());
   }
 
   @Override

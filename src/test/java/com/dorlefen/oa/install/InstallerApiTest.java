@@ -63,6 +63,7 @@ class InstallerApiTest {
   @Test
   void setupTokenIsRequired() throws Exception {
     mockMvc.perform(get("/api/install/status")).andExpect(jsonPath("$.code").value(40301));
+    mockMvc.perform(get("/oa/api/install/status").contextPath("/oa")).andExpect(jsonPath("$.code").value(40301));
     mockMvc.perform(get("/api/install/status").header("X-Setup-Token", "wrong"))
         .andExpect(status().isForbidden()).andExpect(jsonPath("$.code").value(40301));
     call(get("/api/install/status")).andExpect(status().isOk());
